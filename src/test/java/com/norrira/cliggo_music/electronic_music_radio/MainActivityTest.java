@@ -262,22 +262,19 @@ public class MainActivityTest {
     public void linksOutsideTheAppGoToAnotherApp() {
         start();
         String[] kept = {"file:///android_asset/index.html", "https://music.streamradio.example/station/house"};
-        String[][] handedOn = {
-                {"https://example.org/page", "https://example.org/page"},
-                {"share:https://music.streamradio.example/station/house", "https://music.streamradio.example/station/house"},
-                {"https://play.google.com/store/apps/details?id=x", "https://play.google.com/store/apps/details?id=x"},
-                {"https://music.streamradio.example/artist/someone", "https://music.streamradio.example/artist/someone"},
-                {"https://music.streamradio.example/", "https://music.streamradio.example/"}};
+        String[] handedOn = {"https://example.org/page", "share:https://music.streamradio.example/station/house",
+                "https://play.google.com/store/apps/details?id=x", "https://music.streamradio.example/artist/someone",
+                "https://music.streamradio.example/"};
 
         for (String url : kept) {
             assertFalse(url, web().getWebViewClient().shouldOverrideUrlLoading(view(activity), url));
             assertNull(url, shadowOf(activity).getNextStartedActivity());
         }
-        for (String[] link : handedOn) {
-            assertTrue(link[0], web().getWebViewClient().shouldOverrideUrlLoading(view(activity), link[0]));
+        for (String url : handedOn) {
+            assertTrue(url, web().getWebViewClient().shouldOverrideUrlLoading(view(activity), url));
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, started.getAction());
-            assertEquals(link[1], started.getDataString());
+            assertEquals(url.replaceFirst("^share:", ""), started.getDataString());
         }
     }
 
