@@ -114,9 +114,10 @@ public class MainActivityTest {
         return ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
 
-    private String coverUrl(int width, int height) throws Exception {
+    /** A 3 x 5 cover image that the app can read. */
+    private String coverUrl() throws Exception {
         File file = folder.newFile();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+        ImageIO.write(new BufferedImage(3, 5, BufferedImage.TYPE_INT_RGB), "png", file);
         return file.toURI().toURL().toString();
     }
 
@@ -191,7 +192,7 @@ public class MainActivityTest {
     public void trackInfoShowsInNotificationAndEmptyFieldsKeepIt() throws Exception {
         start();
 
-        bridge().setNewTrackInfo("Track", "Artist", coverUrl(3, 5));
+        bridge().setNewTrackInfo("Track", "Artist", coverUrl());
         bridge().setNewTrackInfo("", "", "");
 
         assertEquals("Track", notificationText(activity, R.id.title));
@@ -202,7 +203,7 @@ public class MainActivityTest {
     @Test
     public void coverThatCannotBeReadKeepsTheShownCover() throws Exception {
         start();
-        bridge().setNewTrackInfo("Track", "Artist", coverUrl(3, 5));
+        bridge().setNewTrackInfo("Track", "Artist", coverUrl());
 
         bridge().setNewTrackInfo("Malformed", "", "not a url");
         assertNotificationImageSize(3, 5);
@@ -226,7 +227,7 @@ public class MainActivityTest {
     public void resetTitleInfoBringsBackDefaults() throws Exception {
         start();
         Bitmap launcherIcon = notificationImage();
-        bridge().setNewTrackInfo("Track", "Artist", coverUrl(3, 5));
+        bridge().setNewTrackInfo("Track", "Artist", coverUrl());
 
         bridge().resetTitleInfo();
 
