@@ -24,6 +24,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -416,8 +417,12 @@ public class MainActivity extends Activity {
 		public void run() {
 
 			try {
-				this.largeIcon = BitmapFactory.decodeStream(this.imageUrl
-						.openConnection().getInputStream());
+				InputStream imageStream = this.imageUrl.openConnection().getInputStream();
+				try {
+					this.largeIcon = BitmapFactory.decodeStream(imageStream);
+				} finally {
+					imageStream.close();
+				}
 			} catch (Exception ex) {
 				largeIcon = null;
 			}

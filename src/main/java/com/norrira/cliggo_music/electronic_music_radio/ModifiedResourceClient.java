@@ -1,10 +1,12 @@
 package com.norrira.cliggo_music.electronic_music_radio;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
+import android.widget.Toast;
 
 import org.xwalk.core.XWalkResourceClient;
 import org.xwalk.core.XWalkView;
@@ -41,7 +43,11 @@ class ModifiedResourceClient extends XWalkResourceClient {
         if (!isAcceptable) {
 		
             Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            mainActivity.startActivity(browserIntent);
+            try {
+                mainActivity.startActivity(browserIntent);
+            } catch (ActivityNotFoundException ex) {
+                Toast.makeText(mainActivity, "No matching app found!", Toast.LENGTH_LONG).show();
+            }
 
         }
 
@@ -51,6 +57,9 @@ class ModifiedResourceClient extends XWalkResourceClient {
     private boolean isUrlAcceptable(String url) {
 
 		String compareUrl = url.toLowerCase();
+		Uri compareUri = Uri.parse(compareUrl);
+		// Only a page's host, or for the app's files their path, makes it the app's own
+		String compareHost = "file".equals(compareUri.getScheme()) ? compareUri.getPath() : compareUri.getHost();
 		String[] compareStrings = new String[] {
 		    "android_asset",
 		    "streamradio",
@@ -59,7 +68,7 @@ class ModifiedResourceClient extends XWalkResourceClient {
 		boolean isAcceptable = false;	
 
 		for (int i = 0; i < compareStrings.length; ++i) {
-		    if (compareUrl.contains(compareStrings[i]) && 
+		    if (compareHost != null && compareHost.contains(compareStrings[i]) && 
 			!compareUrl.contains("play.google.com") &&				            	
 			!compareUrl.contains("/artist/") &&
 			!compareUrl.contentEquals("https://music.streamradio.example") &&

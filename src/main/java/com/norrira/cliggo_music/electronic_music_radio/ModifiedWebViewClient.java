@@ -24,6 +24,7 @@ import android.widget.Toast;
 public class ModifiedWebViewClient extends WebViewClient {
 
     private MainActivity mainActivity;
+    private boolean permissionsRequested = false;
 
 
     public ModifiedWebViewClient(MainActivity mainActivity) {
@@ -101,11 +102,14 @@ public class ModifiedWebViewClient extends WebViewClient {
 
     private boolean isUrlAcceptable(String url) {
         String url_lowercase = url.toLowerCase();
+        Uri uri = Uri.parse(url_lowercase);
+        // Only a page's host, or for the app's files their path, makes it the app's own
+        String url_host = "file".equals(uri.getScheme()) ? uri.getPath() : uri.getHost();
         String[] exceptions = {"android_asset", "cliggo"};
         boolean url_is_external = false; //URL is external, if there are no hits
 
         for(int e=0; e<exceptions.length; e++) {
-            if (url_lowercase.contains(exceptions[e])) {
+            if (url_host != null && url_host.contains(exceptions[e])) {
                 url_is_external = true; //URL is not external, if there is a hit
 
                 if(url_lowercase.contains("play.google.com")) {
@@ -120,7 +124,7 @@ public class ModifiedWebViewClient extends WebViewClient {
 
     /**
      * Runs for every resource the page loads, so the permission check can repeat many times per
-     * page.
+     * page. The user is asked only once.
      */
     @Override
     public void onLoadResource(WebView view, String url) {
@@ -135,7 +139,8 @@ public class ModifiedWebViewClient extends WebViewClient {
             };
 
             // Asks only when at least one permission is still missing. The request code is 1.
-            if(!hasPermissions(mainActivity, permissions)) {
+            if(!permissionsRequested && !hasPermissions(mainActivity, permissions)) {
+                permissionsRequested = true;
                 ActivityCompat.requestPermissions(mainActivity, permissions, 1);
             }
         }

@@ -265,7 +265,7 @@ public class MainActivityTest {
         String[] kept = {"file:///android_asset/index.html", "https://music.streamradio.example/station/house"};
         String[] handedOn = {"https://example.org/page", "share:https://music.streamradio.example/station/house",
                 "https://play.google.com/store/apps/details?id=x", "https://music.streamradio.example/artist/someone",
-                "https://music.streamradio.example/"};
+                "https://music.streamradio.example/", "https://example.org/streamradio/page?from=android_asset"};
 
         for (String url : kept) {
             assertFalse(url, web().getWebViewClient().shouldOverrideUrlLoading(view(activity), url));
@@ -277,6 +277,10 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, started.getAction());
             assertEquals(url.replaceFirst("^share:", ""), started.getDataString());
         }
+
+        ModifiedWebViewClient plainClient = new ModifiedWebViewClient(activity);
+        assertFalse(plainClient.shouldOverrideUrlLoading(view(activity), "https://www.cliggo.example/radio"));
+        assertTrue(plainClient.shouldOverrideUrlLoading(view(activity), "https://example.org/cliggo?from=android_asset"));
     }
 
     @Test

@@ -334,6 +334,11 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             mp = null;
 
         }
+        timer.cancel();
+        if (remoteControlClient != null) {
+            audioManager.unregisterRemoteControlClient(remoteControlClient);
+            audioManager.unregisterMediaButtonEventReceiver(remoteComponentName);
+        }
 
         super.onDestroy();
 
@@ -452,7 +457,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // This only removes the notification when the task is swiped away. The player and service
-        // are not stopped here.
+        // are not stopped here. A foreground service's notification goes only with stopForeground.
+        stopForeground(true);
         notificationManager.cancel(NOTIFICATION_ID);
 
 

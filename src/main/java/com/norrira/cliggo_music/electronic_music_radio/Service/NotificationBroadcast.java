@@ -84,6 +84,8 @@ public class NotificationBroadcast extends BroadcastReceiver {
             Intent intent1 = new Intent(context, activity.getClass());
             intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent1);
+            // The stopped service's notification stays dismissed
+            return;
 
 
 
@@ -111,7 +113,7 @@ public class NotificationBroadcast extends BroadcastReceiver {
             }
         }
 
-        // Runs after every action so the play/pause buttons and texts show the new state.
+        // Runs after every action but delete so the play/pause buttons and texts show the new state.
         if(mainActivity.musicService!=null) {
             mainActivity.musicService.newNotification();
         }
