@@ -74,14 +74,13 @@ public class MainActivity extends Activity {
 		if (getIntent().getData() != null) {
 			Uri uri = getIntent().getData();
 			if (uri != null) {
-				String host = uri.getHost() + uri.getPath();
-				sStartupParameters = host;
+				sStartupParameters = uri.getHost() + uri.getPath();
 			}
 		}
 
 		setContentView(R.layout.activity_main);
 
-		xwalkView = (ModifiedXWalkView) findViewById(R.id.modifiedxwalkview);
+		xwalkView = findViewById(R.id.modifiedxwalkview);
 		xwalkView.setResourceClient(new ModifiedResourceClient(xwalkView, this));
 
 		String newUA = "Mozilla/5.0 (X11; U; Linux i686; en-US; rv:1.9.0.4) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41 Safari/537.36 CLiGGO_MUSIC/1.0.1  AndroMo";
@@ -154,13 +153,12 @@ public class MainActivity extends Activity {
 	}
 
 	@Override
-	protected void onNewIntent(android.content.Intent intent) {
+	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
 		Uri uri = intent.getData();
 		if (uri != null) {
-			String host = uri.getHost() + uri.getPath();
-			sendNavigationParameters(host);
+			sendNavigationParameters(uri.getHost() + uri.getPath());
 		}
 
 	}
@@ -208,8 +206,8 @@ public class MainActivity extends Activity {
 		} else {
 
 
-			AlertDialog.Builder ab=new AlertDialog.Builder(this);
-			ab.setMessage("Do you really want to quit "+ getAppName() +" App?")
+			AlertDialog.Builder dialogBuilder=new AlertDialog.Builder(this);
+			dialogBuilder.setMessage("Do you really want to quit "+ getAppName() +" App?")
 			.setPositiveButton("Yes", dialogClickListener)
 			.setNegativeButton("No", dialogClickListener)
 			.show();
@@ -236,12 +234,10 @@ public class MainActivity extends Activity {
 
 
 	private String getAppName() {
-		Resources appR = this.getResources();
+		Resources resources = this.getResources();
 
-		CharSequence txt = appR.getText(appR.getIdentifier("app_name",
+		return (String) resources.getText(resources.getIdentifier("app_name",
 				"string", this.getPackageName()));
-		
-		return (String) txt;
 	}
 
 	public void superOnBackPressed() {
@@ -272,24 +268,20 @@ public class MainActivity extends Activity {
 
 	public Bitmap getDefaultNotificationIcon() {
 
-		Resources mResources = getResources();
-
-		Drawable drawableBuffer = mResources.getDrawable(R.drawable.ic_launcher);
-		Bitmap largeIcon = ((BitmapDrawable) drawableBuffer).getBitmap();
-
-		return largeIcon;
+		Drawable launcherIcon = getResources().getDrawable(R.drawable.ic_launcher);
+		return ((BitmapDrawable) launcherIcon).getBitmap();
 	}
 
-	public Bitmap getBitmapFromURL(URL smallIconUrl) {
+	public Bitmap getBitmapFromURL(URL imageUrl) {
 
-		NotificationIcon ni = new NotificationIcon(smallIconUrl);
-		Thread t = new Thread(ni);
-		t.start();
+		NotificationIcon notificationIcon = new NotificationIcon(imageUrl);
+		Thread thread = new Thread(notificationIcon);
+		thread.start();
 		Bitmap largeIcon = null;
 
 		try {
-			t.join();
-			largeIcon = ni.getBitmap();
+			thread.join();
+			largeIcon = notificationIcon.getBitmap();
 		} catch (InterruptedException ex) {
 
 		}
@@ -313,9 +305,9 @@ public class MainActivity extends Activity {
 			notificationBitmap = getDefaultNotificationIcon();
 		}
 
-		Intent NTFIntent = new Intent(this, MainActivity.class);
+		Intent notificationIntent = new Intent(this, MainActivity.class);
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0,
-				NTFIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
@@ -326,11 +318,9 @@ public class MainActivity extends Activity {
 
 		builder.setAutoCancel(false);
 
-		Bitmap largeIcon = notificationBitmap;
-
-		if (largeIcon != null) {
+		if (notificationBitmap != null) {
 			try {
-				contentView.setImageViewBitmap(R.id.image, largeIcon);
+				contentView.setImageViewBitmap(R.id.image, notificationBitmap);
 			} catch (Exception ex) {
 
 				//Do nothing
@@ -340,7 +330,7 @@ public class MainActivity extends Activity {
 
 		builder.setSmallIcon(R.drawable.ic_launcher);
 		builder.setContentIntent(resultPendingIntent);
-		builder.setPriority(1);
+		builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
 		if ((notificationTitle != null) && (notificationSubTitle != null)) {
 
@@ -396,13 +386,13 @@ public class MainActivity extends Activity {
 
 		builder.setContent(contentView);
 
-		Notification n = builder.build();
+		Notification notification = builder.build();
 
-		if (Build.VERSION.SDK_INT >= 16) {
-			n.bigContentView = contentView;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+			notification.bigContentView = contentView;
 		}
 
-		notificationManager.notify(1, n);
+		notificationManager.notify(1, notification);
 	}
 
 	public class NotificationIcon implements Runnable {
@@ -429,14 +419,7 @@ public class MainActivity extends Activity {
 		}
 
 		public Bitmap getBitmap() {
-			Bitmap bitmap = null;
-			try {
-				bitmap = this.largeIcon;
-			} catch (Exception ex) {
-
-			}
-
-			return bitmap;
+			return this.largeIcon;
 		}
 
 	}
@@ -445,8 +428,8 @@ public class MainActivity extends Activity {
 
 		private MainActivity activity;
 
-		public JavaScriptInterface(MainActivity activiy) {
-			this.activity = activiy;
+		public JavaScriptInterface(MainActivity activity) {
+			this.activity = activity;
 		}
 
 		@JavascriptInterface
