@@ -42,7 +42,7 @@ class ModifiedResourceClient extends XWalkResourceClient {
 
         if (!isAcceptable) {
 		
-            Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             try {
                 mainActivity.startActivity(browserIntent);
             } catch (ActivityNotFoundException ex) {

@@ -63,30 +63,27 @@ public class ModifiedWebViewClient extends WebViewClient {
     @TargetApi(Build.VERSION_CODES.N)
     @Override
     public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
-        boolean url_is_external = overrideUrlLoading(request.getUrl().toString());
-
-
-        return url_is_external;
+        return overrideUrlLoading(request.getUrl().toString());
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private boolean overrideUrlLoading(String url) {
         // A true result from isUrlAcceptable means the WebView loads the URL itself. False sends
         // it to another app.
-        boolean url_is_external = isUrlAcceptable(url);
+        boolean url_is_internal = isUrlAcceptable(url);
 
         // "share:" links are always handed to another app
         if(url.startsWith("share:")) {
-            url_is_external = false;
+            url_is_internal = false;
             url = url.replaceFirst("share:", "");
         }
 
-        if(!url_is_external) {
+        if(!url_is_internal) {
 
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 mainActivity.startActivity(intent);
-            } catch (android.content.ActivityNotFoundException ex) {
+            } catch (ActivityNotFoundException ex) {
                 Toast.makeText(mainActivity, "No matching app found!", Toast.LENGTH_LONG).show();
             } catch (Exception ex) {
                 Toast.makeText(mainActivity, "Unable to share link!", Toast.LENGTH_LONG).show();
@@ -106,19 +103,19 @@ public class ModifiedWebViewClient extends WebViewClient {
         // Only a page's host, or for the app's files their path, makes it the app's own
         String url_host = "file".equals(uri.getScheme()) ? uri.getPath() : uri.getHost();
         String[] exceptions = {"android_asset", "cliggo"};
-        boolean url_is_external = false; //URL is external, if there are no hits
+        boolean url_is_internal = false; //URL is external, if there are no hits
 
         for(int e=0; e<exceptions.length; e++) {
             if (url_host != null && url_host.contains(exceptions[e])) {
-                url_is_external = true; //URL is not external, if there is a hit
+                url_is_internal = true; //URL is not external, if there is a hit
 
                 if(url_lowercase.contains("play.google.com")) {
-                    url_is_external = false; //URL is external after all (Google Play Store)
+                    url_is_internal = false; //URL is external after all (Google Play Store)
                 }
             }
         }
 
-        return url_is_external;
+        return url_is_internal;
     }
 
 
