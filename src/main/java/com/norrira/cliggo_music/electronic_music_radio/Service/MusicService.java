@@ -60,7 +60,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
     public static final String NOTIFY_PAUSE = "com.norrira.cliggo_music.electronic_music_radio.pause";
     public static final String NOTIFY_PLAY = "com.norrira.cliggo_music.electronic_music_radio.play";
     public static final String NOTIFY_NEXT = "com.norrira.cliggo_music.electronic_music_radio.next";
-    public static final String NOTIFY_SHOW_ACTIVTY = "com.norrira.cliggo_music.electronic_music_radio.show_activity";
+    public static final String NOTIFY_SHOW_ACTIVITY = "com.norrira.cliggo_music.electronic_music_radio.show_activity";
 
     private static final String CHANNEL_ID = "cliggo_music_playback_channel" ;
     private MainActivity mainActivity = null;
@@ -116,9 +116,9 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // 1 is START_STICKY: after the system kills the service it recreates it, and
-        // onStartCommand may then get a null intent.
-        return 1;
+        // After the system kills the service it recreates it, and onStartCommand may then get a
+        // null intent.
+        return START_STICKY;
     }
 
 
@@ -135,7 +135,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             public void run()
             {
                 // Timestamp, because new Notification calls from different sources can come in in parallel and in different order
-                Timestamp nntxTimestamp = new Timestamp(System.currentTimeMillis());
+                Timestamp requestTimestamp = new Timestamp(System.currentTimeMillis());
 
                 if(mainActivity==null) {
                     return;
@@ -151,7 +151,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
                 // On API 26 and later a notification is only shown once its channel exists.
                 // Creating an existing channel again does not duplicate it.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     createChannel();
                 }
 
@@ -184,9 +184,9 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
                     // Only a call newer than the last accepted one goes on to post. An older call
                     // that finishes later returns here without touching the notification.
-                    if(lastNotificationRequest == null || nntxTimestamp.after(lastNotificationRequest)) {
+                    if(lastNotificationRequest == null || requestTimestamp.after(lastNotificationRequest)) {
 
-                        lastNotificationRequest = nntxTimestamp;
+                        lastNotificationRequest = requestTimestamp;
                         Bitmap notificationBitmap = mainActivity.currentNotificationBitmap;
 
                         if(mainActivity.currentNotificationBitmap!=null) {
@@ -212,7 +212,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
                 // Exactly one of play and pause is visible, matching the activity's current
                 // playing state.
-                if (mainActivity.getPlaylingStatus()==false) {
+                if (!mainActivity.getPlayingStatus()) {
                     status.contentView.setViewVisibility(R.id.btnPause, View.GONE);
                     status.contentView.setViewVisibility(R.id.btnPlay, View.VISIBLE);
                     if(currentVersionSupportBigNotification) {
@@ -254,12 +254,12 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
      */
     private void createChannel() {
         NotificationManager notificationManager = (NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, "CLiGGO MUSIC playback", NotificationManager.IMPORTANCE_LOW);
-        mChannel.setDescription("CLiGGO MUSIC playback controls");
-        mChannel.setShowBadge(false);
-        mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "CLiGGO MUSIC playback", NotificationManager.IMPORTANCE_LOW);
+        channel.setDescription("CLiGGO MUSIC playback controls");
+        channel.setShowBadge(false);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
-        notificationManager.createNotificationChannel(mChannel);
+        notificationManager.createNotificationChannel(channel);
     }
 
 
@@ -275,13 +275,13 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
         // From API 26, implicit broadcasts do not reach receivers declared in the manifest, so
         // these intents name NotificationBroadcast explicitly.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             previous = new Intent(NOTIFY_PREVIOUS, null, getApplicationContext(), NotificationBroadcast.class);
             delete = new Intent(NOTIFY_DELETE, null, getApplicationContext(), NotificationBroadcast.class);
             pause = new Intent(NOTIFY_PAUSE, null, getApplicationContext(), NotificationBroadcast.class);
             next = new Intent(NOTIFY_NEXT, null, getApplicationContext(), NotificationBroadcast.class);
             play = new Intent(NOTIFY_PLAY, null, getApplicationContext(), NotificationBroadcast.class);
-            showActivity = new Intent(NOTIFY_SHOW_ACTIVTY, null, getApplicationContext(), NotificationBroadcast.class);
+            showActivity = new Intent(NOTIFY_SHOW_ACTIVITY, null, getApplicationContext(), NotificationBroadcast.class);
 
         } else {
             previous = new Intent(NOTIFY_PREVIOUS);
@@ -289,7 +289,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             pause = new Intent(NOTIFY_PAUSE);
             next = new Intent(NOTIFY_NEXT);
             play = new Intent(NOTIFY_PLAY);
-            showActivity = new Intent(NOTIFY_SHOW_ACTIVTY);
+            showActivity = new Intent(NOTIFY_SHOW_ACTIVITY);
         }
 
         // All PendingIntents use request code 0 but differ by action, so each button keeps its own
@@ -303,7 +303,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
 
 
-        // Tapping the cover or either text line sends NOTIFY_SHOW_ACTIVTY, which brings the
+        // Tapping the cover or either text line sends NOTIFY_SHOW_ACTIVITY, which brings the
         // activity to the front.
         view.setOnClickPendingIntent(R.id.imageViewAlbumArt, pendingIntentShowActivity);
         view.setOnClickPendingIntent(R.id.textSongName, pendingIntentShowActivity);
@@ -381,14 +381,14 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
                 // Multiplying before dividing keeps integer precision, e.g. 30000 ms of 120000 ms
                 // gives 3000000 / 120000 = 25.
-                int percentageOfMemories = (mp.getCurrentPosition() * 100 / mp.getDuration());
+                int progressPercentage = (mp.getCurrentPosition() * 100 / mp.getDuration());
 
                 // The order is fixed: [0] position ms, [1] duration ms, [2] percent. Receivers
                 // read these by index.
                 Integer[] intValuesArray = new Integer[3];
                 intValuesArray[0] = mp.getCurrentPosition();
                 intValuesArray[1] = mp.getDuration();
-                intValuesArray[2] = percentageOfMemories;
+                intValuesArray[2] = progressPercentage;
 
                 /* Update progress bar, if progress bar activity is active */
                 try {
@@ -403,7 +403,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         }
     };
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void RegisterRemoteClient() {
         // Built from the receiver's class name, so media button events are delivered to
         // NotificationBroadcast.
@@ -431,7 +431,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
     }
 
     // Update the current metadata that appears on an external display.
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void UpdateMetadata(Song playing) {
         if (remoteControlClient == null)
             return;
@@ -452,8 +452,6 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        Context context = getApplicationContext();
-
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // This only removes the notification when the task is swiped away. The player and service

@@ -28,12 +28,12 @@ public class NotificationBroadcast extends BroadcastReceiver {
             // once on up.
             if (event.getAction() != KeyEvent.ACTION_DOWN) {
                 return;
-            };
+            }
 
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_HEADSETHOOK:
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                    if (mainActivity.getPlaylingStatus()) {
+                    if (mainActivity.getPlayingStatus()) {
                         mainActivity.javascriptPlayerPause();
                     } else {
                         mainActivity.javascriptPlayerPlay();
@@ -80,10 +80,9 @@ public class NotificationBroadcast extends BroadcastReceiver {
             // The service is stopped first, then the activity is started. FLAG_ACTIVITY_NEW_TASK
             // is needed because a receiver context is not an activity.
             context.stopService(new Intent(context, MusicService.class));
-            MainActivity activity = MainActivity.getInstance();
-            Intent intent1 = new Intent(context, activity.getClass());
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent1);
+            Intent activityIntent = new Intent(context, mainActivity.getClass());
+            activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(activityIntent);
             // The stopped service's notification stays dismissed
             return;
 
@@ -93,21 +92,18 @@ public class NotificationBroadcast extends BroadcastReceiver {
 
         } else if(intent.getAction().equals(MusicService.NOTIFY_PREVIOUS)) {
             mainActivity.javascriptPlayerPrevious();
-        } else if(intent.getAction().equals(MusicService.NOTIFY_SHOW_ACTIVTY)) {
+        } else if(intent.getAction().equals(MusicService.NOTIFY_SHOW_ACTIVITY)) {
             // Bring the running activity to the front instead of starting a new one
             try {
-                MainActivity activity = MainActivity.getInstance();
-
-                Intent intent1 = new Intent(context, activity.getClass());
+                Intent activityIntent = new Intent(context, mainActivity.getClass());
 
                 // SINGLE_TOP reuses the activity when it is already on top instead of creating a
                 // second one.
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                context.startActivity(intent1);
+                activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                context.startActivity(activityIntent);
 
                 // Closes the notification shade so the activity is visible.
-                Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-                context.sendBroadcast(it);
+                context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
             } catch (Exception e) {
             }
